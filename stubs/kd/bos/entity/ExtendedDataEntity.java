@@ -1,0 +1,21 @@
+// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+	private final DynamicObject dataEntity;
+
+	public ExtendedDataEntity(DynamicObject dataEntity) {
+		this.dataEntity = dataEntity;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+
+	public Object getBillPkId() {
+		return dataEntity.getPkValue();
+	}
+}
