@@ -33,8 +33,8 @@ public class SNHandleOpAction extends AbstractOpBizRuleAction {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
-		SCMCBillEntryConst.getSelectorListForAcc().forEach(e1 -> e.getFieldKeys().add(e1));
-		getSubEntryList().forEach(e1 -> e.getFieldKeys().add(e1));
+		SCMCBillEntryConst.getSelectorListForAcc().forEach(fieldKey -> e.getFieldKeys().add(fieldKey));
+		getSubEntryList().forEach(fieldKey -> e.getFieldKeys().add(fieldKey));
 		e.getFieldKeys().add("auditdate");
 		e.getFieldKeys().add("billentry.seq");
 		e.getFieldKeys().add("billentry.afterentity.seq");
@@ -104,7 +104,7 @@ public class SNHandleOpAction extends AbstractOpBizRuleAction {
 			// Each name gets the suffix "1" in place, so the list becomes "ownertype1", "owner1" …
 			// "entrycomment1". Arrays.asList allows set but not add or remove. indexOf still finds
 			// each original name because no suffixed name equals a later entry.
-			String s = selectors.set(selectors.indexOf(field), field + "1");
+			selectors.set(selectors.indexOf(field), field + "1");
 		});
 
 		return selectors;
