@@ -386,11 +386,11 @@ public class SerialNumberHelper {
     /**
      * 判断单据是否变更时忽略的字段
      */
-    private static List<String> ignoreColumns = Arrays.asList(new String[] {"billstatus", // 单据状态
+    private static List<String> ignoreColumns = Arrays.asList("billstatus", // 单据状态
         "auditor", // 审核人
         "auditdate", // 审核日期
         "auditor_id" // 审核人_id
-    });
+    );
 
     /**
      * 判断单据、分录或子分录是否有变更
@@ -701,8 +701,7 @@ public class SerialNumberHelper {
         BOSExpressionContext expContext = new BOSExpressionContext(rowModel);
         // Row context index 0 means any entry fields in the filter are read from the first row.
         expContext.getRowDataModel().setRowContext(billObj, 0);
-        Boolean result = (Boolean)CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
-        return result;
+        return (Boolean)CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
     }
 
     public static Collection<DynamicObject> getSNBillConfig(String billtype, String entrytype) {
@@ -823,7 +822,7 @@ public class SerialNumberHelper {
                     continue;
                 }
                 String entryKey = fullEntryNames.get(0);
-                DynamicObjectCollection billEntry = bill.getDynamicObjectCollection(fullEntryNames.get(0));
+                DynamicObjectCollection billEntry = bill.getDynamicObjectCollection(entryKey);
                 if (billEntry == null || billEntry.isEmpty()) {
                     return false;
                 }
@@ -835,7 +834,7 @@ public class SerialNumberHelper {
                         }
                     } else {
                         String subEntryKey = fullEntryNames.get(1);
-                        DynamicObjectCollection subBillEntry = entry.getDynamicObjectCollection(fullEntryNames.get(1));
+                        DynamicObjectCollection subBillEntry = entry.getDynamicObjectCollection(subEntryKey);
                         if (subBillEntry == null || subBillEntry.isEmpty()) {
                             continue;
                         }
@@ -944,8 +943,7 @@ public class SerialNumberHelper {
         QFilter qFilter = new QFilter("masterid", "=", materialMasterId)
             .and(BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", invOrgId)
                 .and("enableserial", "=", true));
-        boolean exists = QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
-        return exists;
+        return QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
     }
 
     /**
@@ -1044,8 +1042,7 @@ public class SerialNumberHelper {
      * Collects properties of the filter and its nested filters through recursion.
      */
     private static void getAllFilterProperty(QFilter cfgFilter, List<String> properties) {
-        String[] properties1 = cfgFilter.getProperties();
-        properties.addAll(Arrays.asList(properties1));
+        properties.addAll(Arrays.asList(cfgFilter.getProperties()));
         List<QFilter.QFilterNest> nests = cfgFilter.getNests(true);
         if (nests == null || nests.isEmpty()) {
             return;
